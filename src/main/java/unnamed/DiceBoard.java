@@ -71,10 +71,10 @@ public final class DiceBoard extends Canvas
 	private int rollDie() {
 		int result = random.nextInt();
 		if (result < 0) {
-			result = -result;
+			result = -(result + 1);
 		}
 
-		return 1 + result / (Integer.MAX_VALUE / 6);
+		return 1 + result / (Integer.MAX_VALUE / 6 + 1);
 	}
 
 	private void rerollDice() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,10 +55,14 @@ public class DiceBoardTest
 		assertTrue(taken.await(5, TimeUnit.SECONDS));
 	}
 
-	private Object get(String name) throws Exception {
+	private Field field(String name) throws Exception {
 		Field field = DiceBoard.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(board);
+		return field;
+	}
+
+	private Object get(String name) throws Exception {
+		return field(name).get(board);
 	}
 
 	private int num(String name) throws Exception {
@@ -130,6 +135,11 @@ public class DiceBoardTest
 
 	@Test
 	public void rollRollsUnheldDiceAtMostThreeTimes() throws Exception {
+		// The first roll draws Integer.MAX_VALUE, then MIN_VALUE, MIN_VALUE + 1 and so on.
+		field("random").set(board, new Random() {
+			int next = Integer.MAX_VALUE;
+			public int nextInt() { return next++; }
+		});
 		key('5', '8');
 		assertEquals(2, num("rollsLeft"));
 		for (int i = 0; i < 5; i++) assertTrue(ints("dice")[i] >= 1 && ints("dice")[i] <= 6);
