@@ -53,9 +53,9 @@ public final class DiceBoard extends Canvas
 	private void toggleHold(int idx) {
 		if ((rollsLeft > 0) && (rollsLeft < maxRolls)) {
 			dice[idx] = -dice[idx];
+			if (pendingScore >= 0) pendingScore = scoreCategory(cursor);
 
-			// Only the dice row is redrawn.
-			repaint(0, 0, 101, 16);
+			repaint();
 		}
 
 	}

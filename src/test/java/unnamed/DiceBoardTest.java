@@ -222,10 +222,9 @@ public class DiceBoardTest
 		key('#');
 		assertEquals("a marked die blocks the commit", -1, ints("categories")[4]);
 
-		assertEquals(15, scoreAt(4, 5, 5, 5, 2, 2));
-		key(-4);
+		key('6', -4);
 		int[] categories = ints("categories");
-		assertEquals(15, categories[4]);
+		assertEquals("the die held again counts", 15, categories[4]);
 		assertEquals("subtotal", 15, categories[6]);
 		assertEquals("total", 15, categories[15]);
 		assertArrayEquals(new int[]{-1, -1, -1, -1, -1}, ints("dice"));
