@@ -484,27 +484,39 @@ public final class DiceBoard extends Canvas
 	}
 
     private void loadScores() {
+		RecordStore recordStore = null;
 		try {
 	    	// Any failure, including an empty store, sets all stats to zero.
-	    	RecordStore recordStore = RecordStore.openRecordStore("scores", true);
+	    	recordStore = RecordStore.openRecordStore("scores", true);
 
 	    	byte[] data = recordStore.getRecord(1);
 
-	    	gamesPlayed = ub(data[0]);
+	    	gamesPlayed = multibyte(data.length > 9 ? data[9] : 0, data[0]);
 	    	totalScore = (multibyte(data[1], data[2]) << 16) | multibyte(data[3], data[4]);
 	    	bestScore = multibyte(data[5], data[6]);
 	    	lastScore = multibyte(data[7], data[8]);
 
 		} catch (Exception e) {
 			gamesPlayed = totalScore = bestScore = lastScore = 0;
+		} finally {
+			closeScores(recordStore);
+		}
+    }
+
+    static private void closeScores(RecordStore recordStore) {
+		try {
+			if (recordStore != null) recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
 		}
     }
 
     private void saveScores() {
+		RecordStore recordStore = null;
     	try {
-    		RecordStore recordStore = RecordStore.openRecordStore("scores", true);
+    		recordStore = RecordStore.openRecordStore("scores", true);
 			// The layout is: byte 0 for games, bytes 1-4 for the total (big-endian), 5-6 for the
-			// best score and 7-8 for the last score. Only 9 bytes are written.
+			// best score, 7-8 for the last score and 9 for the high byte of games. A record of 9
+			// bytes, from before byte 9, is read with that byte as 0.
 			byte[] data = new byte[10];
 
 	    	data[0] = (byte)gamesPlayed;
@@ -519,12 +531,13 @@ public final class DiceBoard extends Canvas
 
 	    	data[7] = (byte)(lastScore/0x100);
 	    	data[8] = (byte)(lastScore & 0xFF);
+	    	data[9] = (byte)(gamesPlayed/0x100);
 
 
 	    	if (recordStore.getNumRecords() < 1) {
-	    		recordStore.addRecord(data, 0, 9);
+	    		recordStore.addRecord(data, 0, 10);
 	    	} else {
-	    		recordStore.setRecord(1, data, 0, 9);
+	    		recordStore.setRecord(1, data, 0, 10);
 	    	}
 
 		} catch (RecordStoreFullException e) {
@@ -532,6 +545,8 @@ public final class DiceBoard extends Canvas
 		} catch (RecordStoreNotOpenException e) {
 		} catch (InvalidRecordIDException e) {
 		} catch (RecordStoreException e) {
+		} finally {
+			closeScores(recordStore);
 		}
     }
 }

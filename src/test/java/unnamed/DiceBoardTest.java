@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,21 +258,46 @@ public class DiceBoardTest
 		assertTrue(((Boolean) get("showingResults")).booleanValue());
 		assertStats(1, 195, 195, 195);
 
+		RecordStore store = RecordStore.openRecordStore("scores", false);
+		store.closeRecordStore();
 		// Five 1s: 5 in ones, 5 + 5 in the kinds, 25 full house, 50 yacht, 5 chance.
 		playGame(1);
 		assertStats(2, 290, 195, 95);
+		assertClosed(store);
 		byte[] record = RecordStore.openRecordStore("scores", false).getRecord(1);
-		assertArrayEquals(new byte[]{2, 0, 0, 1, 34, 0, (byte) 195, 0, 95}, record);
+		assertArrayEquals(new byte[]{2, 0, 0, 1, 34, 0, (byte) 195, 0, 95, 0}, record);
 	}
 
-	@Test
-	public void laterStartReadsStatsBack() throws Exception {
-		playGame(6);
+	private static void assertClosed(RecordStore store) throws Exception {
+		try {
+			store.getNumRecords();
+			throw new AssertionError("the record store was left open");
+		} catch (RecordStoreNotOpenException e) {
+		}
+	}
+
+	private void restart() throws Exception {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		DiceBoard first = board;
 		board = awaitBoard();
 		assertTrue(board != first);
-		assertStats(1, 195, 195, 195);
+	}
+
+	@Test
+	public void laterStartReadsStatsBack() throws Exception {
+		field("gamesPlayed").setInt(board, 255);
+		playGame(6);
+		RecordStore store = RecordStore.openRecordStore("scores", false);
+		store.closeRecordStore();
+		restart();
+		assertStats(256, 195, 195, 195);
+		assertClosed(store);
+
+		// A record of 9 bytes, without the high byte of games.
+		byte[] old = {2, 0, 0, 1, 34, 0, (byte) 195, 0, 95};
+		RecordStore.openRecordStore("scores", false).setRecord(1, old, 0, 9);
+		restart();
+		assertStats(2, 290, 195, 95);
 	}
 
 	@Test
