@@ -185,7 +185,7 @@ public class DiceBoardTest
 
 		key('8', '6', '8');
 		assertEquals(0, num("rollsLeft"));
-		int[] last = (int[]) ints("dice").clone();
+		int[] last = ints("dice").clone();
 		key('1');
 		assertArrayEquals("no hold after the last roll", last, ints("dice"));
 	}
